@@ -1,0 +1,8 @@
+package net.norvatec.microfatture;
+
+/**
+ * The customer of a Fattura.
+ */
+public class ClienteInFattura {
+
+}
