@@ -18,7 +18,8 @@ public class FeBase {
   public static final int OPERAZIONE_OK = 100;
   public static final int OPERAZIONE_KO = -100;
 
-  private boolean verbose;
+  /** Set from VERBOSE by FeTools: msgLine echoes each line to the console when true. */
+  protected static boolean verbose;
 
   /**
    * Throws if the file cannot be opened or parsed. The finally block closes the stream even when

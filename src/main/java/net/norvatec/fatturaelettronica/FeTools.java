@@ -42,7 +42,6 @@ public class FeTools extends FeBase{
 
 	static char SEP = File.separatorChar;
 	public static boolean ambienteTest = false;
-	public static boolean verbose=false;
 	
 	
 	
