@@ -114,7 +114,7 @@ public class Mailer {
 		Properties properties = new Properties();
 
     	properties.put("mail.pop3.host", settings.getHost());
-        properties.put("mail.pop3.port", settings.getPort());
+        properties.put("mail." + settings.getStore() + ".port", settings.getPort());
         if(settings.isUseTls()){
         	properties.put("mail.pop3.starttls.enable", "true");
         	properties.put("mail.pop3s.ssl.trust", settings.getHost());
@@ -351,7 +351,7 @@ public class Mailer {
 	    return null;
 	}
 	
-	public static void send(MailSettings mailSettings, MailEnvelop mail){
+	public static void send(MailSettings mailSettings, MailEnvelop mail) throws Exception {
 		Properties props = new Properties();
 		props.put("mail.transport.protocol", mailSettings.getProtocol());
 		props.put("mail.smtps.host", mailSettings.getHost());
@@ -404,6 +404,7 @@ public class Mailer {
 			
 		} catch (Exception e) {
 			logger.error("Errore invio mail",e);
+			throw e;
 		}
 	}
 
