@@ -280,12 +280,13 @@ public class FeTools extends FeBase{
 			for(String s: senders) {
 				if(from.contains(s)) {
 					// A message counts as an orphan when its sender contains any SENDERS entry and
-					// its id is not yet a key in the FILE_MAIL properties. Its index is added once
-					// for each matching entry, so one message can appear more than once.
+					// its id is not yet a key in the FILE_MAIL properties. Its index is added once,
+					// however many entries match.
 					if(!mailStatus.containsKey(cv.getChiave())) {
 						//Non ancora elaborata
 						orphans.add(new Integer(i));
 					}
+					break;
 				}
 			}
 		}
