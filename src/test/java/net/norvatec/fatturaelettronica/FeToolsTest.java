@@ -23,9 +23,11 @@ class FeToolsTest {
 	@Test
 	void signsFileIntoP7m() throws Exception {
 		Files.writeString(dir.resolve("fattura.xml"), "<Fattura>è</Fattura>");
-		assertEquals(100, run(dir, "TIPO_FUNZIONE=1\nFILE_INPUT=" + path(dir, "fattura.xml") + "\nFILE_OUTPUT=" + path(dir, "fattura.xml.p7m"), PIN));
+		assertEquals(100, run(dir, "TIPO_FUNZIONE=1\nVERBOSE=TRUE\nFILE_INPUT=" + path(dir, "fattura.xml") + "\nFILE_OUTPUT=" + path(dir, "fattura.xml.p7m"), PIN));
 		assertEquals("<Fattura>è</Fattura>", verifiedContent(dir.resolve("fattura.xml.p7m")));
 		assertTrue(read(dir, "scambio.txt").contains("OK: File cifrato con successo"));
+		// VERBOSE=TRUE echoes the OK lines to the console too.
+		assertTrue(read(dir, "console.txt").contains("OK: File cifrato con successo"));
 	}
 
 	@Test
