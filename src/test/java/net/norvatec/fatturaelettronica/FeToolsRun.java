@@ -46,14 +46,20 @@ class FeToolsRun {
 		Path props = dir.resolve("job.properties");
 		Files.writeString(props, "FILE_SCAMBIO=" + path(dir, "scambio.txt") + "\nFILE_ERRORE=" + path(dir, "errore.txt")
 				+ "\nCHIUDI_PROMPT=TRUE\nLIBRARY_PATH=/usr/lib/softhsm/libsofthsm2.so\nCERTIFICATE_INDEX=0\n" + keys);
-		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path")));
-		command.addAll(JVM_OPTIONS);
-		command.add(FeTools.class.getName());
+		List<String> command = javaCommand();
 		command.add(props.toString());
 		command.addAll(Arrays.asList(args));
 		ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(dir.resolve("console.txt").toFile());
 		builder.environment().put("SOFTHSM2_CONF", token().resolve("softhsm2.conf").toString());
 		return (byte) builder.start().waitFor();
+	}
+
+	/** The command that starts FeTools.main in a child JVM, without its arguments. */
+	static List<String> javaCommand() {
+		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path")));
+		command.addAll(JVM_OPTIONS);
+		command.add(FeTools.class.getName());
+		return command;
 	}
 
 	static String path(Path dir, String name) {

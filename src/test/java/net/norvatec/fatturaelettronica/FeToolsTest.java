@@ -87,8 +87,7 @@ class FeToolsTest {
 
 	@Test
 	void noArgumentsRunsNothing() throws Exception {
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-				FeTools.class.getName()).redirectErrorStream(true).start();
+		Process p = new ProcessBuilder(javaCommand()).redirectErrorStream(true).start();
 		p.getOutputStream().close();
 		String console = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		assertEquals(-1, (byte) p.waitFor());
