@@ -406,7 +406,9 @@ public class FeTools extends FeBase{
 					// Signed copies are written beside their sources inside FILE_INPUT, so a later
 					// run lists them as inputs too.
 					String encryptedDoc = doc.getAbsolutePath()+".p7m";
-					encryptFile(writer, writerErr, pin, doc.getAbsolutePath(), encryptedDoc,libraryPath,CertificateIndex);
+					if(!encryptFile(writer, writerErr, pin, doc.getAbsolutePath(), encryptedDoc,libraryPath,CertificateIndex)) {
+						return -100;
+					}
 					outputDocs.add(encryptedDoc);
 				}else {
 					outputDocs.add(doc.getAbsolutePath());

@@ -2,6 +2,7 @@ package net.norvatec.fatturaelettronica;
 
 import static net.norvatec.fatturaelettronica.FeToolsRun.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -46,6 +47,11 @@ class FeToolsTest {
 		assertEquals(100, run(dir, "TIPO_FUNZIONE=5\nFILE_INPUT=" + path(dir, "in") + "\nFILE_OUTPUT=" + path(dir, "out.zip"), "", PIN));
 		assertEquals(List.of("a.xml.p7m", "b.xml.p7m"), zipEntries(dir.resolve("out.zip")));
 		assertEquals("<b/>", verifiedContent(dir.resolve("in/sub/b.xml.p7m")));
+
+		// A file that fails to sign, here on a wrong PIN, stops the run before anything is zipped.
+		Files.delete(dir.resolve("out.zip"));
+		assertEquals(-100, run(dir, "TIPO_FUNZIONE=5\nFILE_INPUT=" + path(dir, "in") + "\nFILE_OUTPUT=" + path(dir, "out.zip"), "", "000000"));
+		assertFalse(Files.exists(dir.resolve("out.zip")));
 	}
 
 	@Test
