@@ -45,12 +45,12 @@ public class FeCheckActiveMail extends FeBase implements ICheckMail {
         || mail.getSubject().contains("Notifica di mancata consegna ")) {
 
         // The folder name depends on the position in this fetch, not on the mail id. A later run
-        // can reuse the same folder for a different mail.
+        // can reuse the same folder for a different mail, so what an earlier run left is removed.
         String dir = esitiDir + "/mail_" + i + "/";
+        FileUtils.deleteDirectory(new File(dir));
         saveAttachments(dir, mail);
 
-        // The listing is recursive and includes any files already in the folder, not only the ones
-        // just saved.
+        // The listing is recursive and holds the attachments just saved.
         Collection<File> attachs = FileUtils.listFiles(new File(dir), TrueFileFilter.INSTANCE, TrueFileFilter.INSTANCE);
         for (File attach : attachs) {
           List<String> excludedAttachs = new ArrayList<String>();

@@ -44,8 +44,9 @@ public class FeCheckPassiveMail extends FeBase implements ICheckMail {
       if (mail.getSubject().contains("Invio File ")) {
 
         // The folder is keyed by position in this fetch, so a later run may write into a folder
-        // another mail already filled.
+        // another mail already filled: what that run left is removed first.
         String dir = esitiDir + "/mail_" + i + "/";
+        FileUtils.deleteDirectory(new File(dir));
         saveAttachments(dir, mail);
 
         Collection<File> attachs = FileUtils.listFiles(new File(dir), TrueFileFilter.INSTANCE, TrueFileFilter.INSTANCE);
@@ -71,12 +72,11 @@ public class FeCheckPassiveMail extends FeBase implements ICheckMail {
               String xml = CryptUtils.extractContent(xmlFileName);
               // Drops the last four characters. For example, "a.xml.p7m" becomes
               // "a.xml.decrypted". The file is written into the same folder, after the listing was
-              // taken, so it is read only on a later run.
+              // taken, so it is not read as an outcome.
               xmlFileName = xmlFileName.substring(0, xmlFileName.length() - 4) + ".decrypted";
               net.norvatec.utils.FileUtils.saveTextToFile(xml, xmlFileName);
             } else {
-              // Every other non-excluded file, including a ".decrypted" left by an earlier run, is
-              // parsed as an outcome.
+              // Every other non-excluded file is parsed as an outcome.
               esiti.add(FeUtils.readEsito(i, attach));
             }
           }

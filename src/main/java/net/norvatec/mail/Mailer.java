@@ -213,13 +213,12 @@ public class Mailer {
         else if (p.isMimeType("message/rfc822")) {
         	logger.debug("This is a Nested Message");
         	logger.debug("---------------------------");
-        	// A nested message is a Message, so this recursion calls writeEnvelope again: the
-        	// inner subject, id and sender replace the outer ones, and the inner To, Cc and Bcc
-        	// are appended to the outer lists.
-        	writePart(envelop,(Part) p.getContent());
+        	// The nested message is read as a plain part, so its parts are collected while the
+        	// outer subject, id, sender and recipients stay.
+        	writePart(envelop,new MimeBodyPart(p.getInputStream()));
         }
         //inline jpeg images are skipped
-        else if (p.isMimeType("image/jpeg")) {
+        else if (p.isMimeType("image/jpeg") && Part.INLINE.equalsIgnoreCase(p.getDisposition())) {
         } else if (p.getContentType().contains("image/")) {
         	logger.debug("content type" + p.getContentType());
         	File f = new File("image" + new Date().getTime() + ".jpg");
@@ -235,8 +234,9 @@ public class Mailer {
         	}
         	dos.flush();
         	// Attachments are keyed by decoded file name, so a later part with the same name
-        	// replaces an earlier one.
-        	envelop.getAttachments().put(decodedFileName(p),output);
+        	// replaces an earlier one. A part without a file name is not kept.
+        	if (p.getFileName() != null)
+        		envelop.getAttachments().put(decodedFileName(p),output);
         } else {
         	Object o = p.getContent();
         	if (o instanceof String) {
@@ -260,7 +260,8 @@ public class Mailer {
         				output.write(c);
         				logger.debug(String.valueOf(c));
         			}
-                	envelop.getAttachments().put(decodedFileName(p),output);
+                	if (p.getFileName() != null)
+                		envelop.getAttachments().put(decodedFileName(p),output);
         		} finally {
         			is.close();
         		}

@@ -76,8 +76,8 @@ class FeToolsMailTest {
 				+ "SUBJECT=Invio fatture\nBODY=In allegato\nATTACHMENTS=" + attachments + "\n";
 	}
 
-	String readKeys(int function, String senders, String handledId) throws Exception {
-		Files.writeString(dir.resolve("mail.properties"), handledId + "=OK\n");
+	String readKeys(int function, String senders, String... handledIds) throws Exception {
+		Files.writeString(dir.resolve("mail.properties"), String.join("=OK\n", handledIds) + "=OK\n");
 		return "TIPO_FUNZIONE=" + function + "\nSERVER=localhost\nPORT=" + greenMail.getPop3s().getPort()
 				+ "\nUSERNAME=fatture@pec.local\nFILE_MAIL=" + path(dir, "mail.properties") + "\nSENDERS=" + senders
 				+ "\nDIR_ESITI=" + path(dir, "esiti") + "\n";
@@ -96,23 +96,35 @@ class FeToolsMailTest {
 		return names;
 	}
 
-	/** Puts a mail in the inbox and returns its Message-ID. */
+	/**
+	 * Puts a PEC in the inbox, the attachments inside its postacert.eml (a "" name leaves a part
+	 * without a file name), and returns the PEC's Message-ID.
+	 */
 	String deliver(String from, String subject, Map<String, byte[]> attachments) throws Exception {
+		MimeMessage postacert = new MimeMessage(Session.getInstance(new Properties()));
+		postacert.setFrom(new InternetAddress("mittente@altro.it"));
+		postacert.setSubject(subject.replace("POSTA CERTIFICATA: ", ""));
+		Multipart content = new MimeMultipart();
+		for (Map.Entry<String, byte[]> attachment : attachments.entrySet()) {
+			MimeBodyPart part = new MimeBodyPart();
+			part.setDataHandler(new DataHandler(new ByteArrayDataSource(attachment.getValue(), "application/octet-stream")));
+			if (!attachment.getKey().isEmpty()) part.setFileName(attachment.getKey());
+			content.addBodyPart(part);
+		}
+		postacert.setContent(content);
+		postacert.saveChanges();
 		MimeMessage message = new MimeMessage(Session.getInstance(new Properties()));
 		message.setFrom(new InternetAddress(from));
 		message.setRecipient(MimeMessage.RecipientType.TO, new InternetAddress("fatture@pec.local"));
 		message.setSubject(subject);
-		Multipart content = new MimeMultipart();
+		Multipart envelope = new MimeMultipart();
 		BodyPart body = new MimeBodyPart();
 		body.setText("Messaggio di posta certificata");
-		content.addBodyPart(body);
-		for (Map.Entry<String, byte[]> attachment : attachments.entrySet()) {
-			MimeBodyPart part = new MimeBodyPart();
-			part.setDataHandler(new DataHandler(new ByteArrayDataSource(attachment.getValue(), "application/octet-stream")));
-			part.setFileName(attachment.getKey());
-			content.addBodyPart(part);
-		}
-		message.setContent(content);
+		envelope.addBodyPart(body);
+		MimeBodyPart eml = new MimeBodyPart();
+		eml.setContent(postacert, "message/rfc822");
+		envelope.addBodyPart(eml);
+		message.setContent(envelope);
 		message.saveChanges();
 		user.deliver(message);
 		return message.getMessageID();
@@ -170,6 +182,15 @@ class FeToolsMailTest {
 		assertTrue(log.contains("OK: Errore: 00200\r\nOK: Descrizione: File non conforme\r\nOK: Suggerimento: Verificare il file"), log);
 		assertEquals(1, log.split("Inizio Verifica Esito").length - 1, log);
 		assertEquals(ESITO, read(dir, "esiti/mail_0/esito.xml"));
+
+		// A later run puts another receipt, with a part that has no file name, in the same folder.
+		String next = deliver("posta-certificata@pec.local", "POSTA CERTIFICATA: Ricevuta di consegna 4",
+				Map.of("esito2.xml", ESITO.getBytes(), "", new byte[] { 0, 1 }));
+		assertEquals(100, run(dir, readKeys(3, "posta-certificata", handled, orphan), "secret"));
+		log = read(dir, "scambio.txt");
+		assertTrue(log.contains("OK: Id mail: " + next), log);
+		assertEquals(1, log.split("Inizio Verifica Esito").length - 1, log);
+		assertFalse(Files.exists(dir.resolve("esiti/mail_0/esito.xml")));
 	}
 
 	@Test
@@ -187,5 +208,13 @@ class FeToolsMailTest {
 		assertTrue(log.contains("OK: Mail non verificate: 1\r\nOK: --- ORPHANS ---\r\nOK: 1=" + orphan), log);
 		assertTrue(log.contains("OK: Id mail: " + orphan + "\r\nOK: Riferimento Archivio: null\r\nOK: Riferimento File: IT01234567890_00001.xml.p7m"), log);
 		assertEquals("<FatturaElettronica>è</FatturaElettronica>", Files.readString(dir.resolve("esiti/mail_0/IT01234567890_00001.xml.decrypted"), StandardCharsets.UTF_8));
+
+		// A later run puts another invoice in the same folder: only its own files are read.
+		String next = deliver("sdi01@pec.fatturapa.it", "POSTA CERTIFICATA: Invio File 223", Map.of("IT01234567890_00002_MT_001.xml", metadati.getBytes()));
+		assertEquals(100, run(dir, readKeys(11, "pec.fatturapa.it", handled, orphan), "secret"));
+		log = read(dir, "scambio.txt");
+		assertTrue(log.contains("OK: Id mail: " + next), log);
+		assertEquals(1, log.split("Inizio Verifica Esito").length - 1, log);
+		assertFalse(Files.exists(dir.resolve("esiti/mail_0/IT01234567890_00001.xml.decrypted")));
 	}
 }
