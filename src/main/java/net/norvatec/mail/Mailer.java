@@ -149,6 +149,10 @@ public class Mailer {
 	        }
         }
         
+        // Copies keep the messages readable once the folder and store are closed.
+        for (int i = 0; i < messages.length; i++)
+        	messages[i] = new MimeMessage((MimeMessage) messages[i]);
+
         //close the folder and store objects
         emailFolder.close(false);
         store.close();
