@@ -183,18 +183,18 @@ public class FeTools extends FeBase{
 	
 	private static void errorLine(BufferedWriter writer, BufferedWriter writerErr, String line, Throwable ex) throws IOException {
 		final String outLine = "ERROR: "+line;
-		// The file writers are written only when writer is set. In that case writerErr is expected
-		// to be set as well. Before the files are opened, errors reach the console only.
+		// The file writers are written only when writer is set, the error file only once it is open
+		// too. Before the files are opened, errors reach the console only.
 		if(writer != null) {
 			writer.write(outLine+"\r\n");
-			writerErr.write(outLine+"\r\n");
+			if(writerErr != null) writerErr.write(outLine+"\r\n");
 		}
 		System.out.println(outLine);
 		if(ex!=null) {
 			ex.printStackTrace();
 			if(writer != null) {
 				writer.write(getExceptionString(ex)+"\r\n");
-				writerErr.write(getExceptionString(ex)+"\r\n");
+				if(writerErr != null) writerErr.write(getExceptionString(ex)+"\r\n");
 			}
 		}
 	}
@@ -483,6 +483,7 @@ public class FeTools extends FeBase{
 				}
 			} catch (Exception e) {
 				errorLine(writer, writerErr, "Errore scrittura file",e);
+				return -100;
 			}finally {
 				try {
 					// If opening the file failed, fileWriter is still null here, and the resulting

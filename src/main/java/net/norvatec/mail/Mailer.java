@@ -2,7 +2,6 @@ package net.norvatec.mail;
 
 import com.sun.mail.smtp.SMTPMessage;
 import com.sun.mail.smtp.SMTPSSLTransport;
-import com.sun.mail.util.BASE64DecoderStream;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
@@ -77,7 +76,7 @@ public class Mailer {
 	            logger.debug("Email Number " + (i + 1));
 	            logger.debug("ID: " + messages[i]);
 	            logger.debug("Subject: " + message.getSubject());
-	            logger.debug("From: " + message.getFrom()[0]);
+	            logger.debug("From: " + InternetAddress.toString(message.getFrom()));
 	            logger.debug("Text: " + message.getContent().toString());
         	}
         	i++;
@@ -120,7 +119,7 @@ public class Mailer {
         	properties.put("mail.pop3s.ssl.trust", settings.getHost());
         }
         //create the POP3 store object and connect with the pop server
-        Session emailSession = Session.getDefaultInstance(properties);
+        Session emailSession = Session.getInstance(properties);
         Store store = emailSession.getStore(settings.getStore());
         
         store.connect(settings.getHost(), settings.getUsername(), settings.getPassword());
@@ -143,7 +142,7 @@ public class Mailer {
 	            logger.debug("---------------------------------");
 	            logger.debug("Email Number " + (i + 1));
 	            logger.debug("Subject: " + message.getSubject());
-	            logger.debug("From: " + message.getFrom()[0]);
+	            logger.debug("From: " + InternetAddress.toString(message.getFrom()));
 	            logger.debug("Text: " + message.getContent().toString());
 	            i++;
 	        }
@@ -229,7 +228,7 @@ public class Mailer {
         	ByteArrayOutputStream output = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(  
                 new BufferedOutputStream(output));
-        	BASE64DecoderStream test = (BASE64DecoderStream) p
+        	InputStream test = (InputStream) p
         	.getContent();
         	byte[] buffer = new byte[1024];
         	int bytesRead;
