@@ -278,7 +278,7 @@ public class FeTools extends FeBase{
 			ChiaveValore cv = messages[i];
 			String from = (String) cv.getValore();
 			for(String s: senders) {
-				if(from.contains(s)) {
+				if(from != null && from.contains(s)) {
 					// A message counts as an orphan when its sender contains any SENDERS entry and
 					// its id is not yet a key in the FILE_MAIL properties. Its index is added once,
 					// however many entries match.
