@@ -44,13 +44,14 @@ class FeToolsTest {
 		Files.createDirectories(dir.resolve("in/sub"));
 		Files.writeString(dir.resolve("in/a.xml"), "<a/>");
 		Files.writeString(dir.resolve("in/sub/b.xml"), "<b/>");
-		assertEquals(100, run(dir, "TIPO_FUNZIONE=5\nFILE_INPUT=" + path(dir, "in") + "\nFILE_OUTPUT=" + path(dir, "out.zip"), "", PIN));
+		String keys = "TIPO_FUNZIONE=5\nFILE_INPUT=" + path(dir, "in") + "\nFILE_OUTPUT=" + path(dir, "out.zip");
+		assertEquals(100, run(dir, keys, "", PIN));
 		assertEquals(List.of("a.xml.p7m", "b.xml.p7m"), zipEntries(dir.resolve("out.zip")));
 		assertEquals("<b/>", verifiedContent(dir.resolve("in/sub/b.xml.p7m")));
 
 		// A file that fails to sign, here on a wrong PIN, stops the run before anything is zipped.
 		Files.delete(dir.resolve("out.zip"));
-		assertEquals(-100, run(dir, "TIPO_FUNZIONE=5\nFILE_INPUT=" + path(dir, "in") + "\nFILE_OUTPUT=" + path(dir, "out.zip"), "", "000000"));
+		assertEquals(-100, run(dir, keys, "", "000000"));
 		assertFalse(Files.exists(dir.resolve("out.zip")));
 	}
 
