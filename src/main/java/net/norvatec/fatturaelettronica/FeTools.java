@@ -213,24 +213,24 @@ public class FeTools extends FeBase{
 		String inputFile = props.getProperty("FILE_INPUT");
 		String outputFile = props.getProperty("FILE_OUTPUT");
 		String libraryPath = props.getProperty("LIBRARY_PATH");
-		int CertificateIndex = Integer.parseInt(props.getProperty("CERTIFICATE_INDEX"));
+		int certificateIndex = Integer.parseInt(props.getProperty("CERTIFICATE_INDEX"));
 		
 
-			if(encryptFile(writer,writerErr,password,inputFile,outputFile,libraryPath,CertificateIndex)) {
+			if(encryptFile(writer,writerErr,password,inputFile,outputFile,libraryPath,certificateIndex)) {
 				// Signing failures are reported by encryptFile itself, so only the return code is
 				// left to set here.
-				return 100;
+				return OPERAZIONE_OK;
 			}else {
-				return -100;
+				return OPERAZIONE_KO;
 			}
 	}
 
-	private boolean encryptFile(BufferedWriter writer, BufferedWriter writerErr, String password, String inputFile, String outputFile, String libraryPath,int CertificateIndex) throws IOException {
+	private boolean encryptFile(BufferedWriter writer, BufferedWriter writerErr, String password, String inputFile, String outputFile, String libraryPath,int certificateIndex) throws IOException {
 
 		msgLine(writer, "Cifratura del file: "+inputFile);
 		msgLine(writer, "Cifratura in corso: "+outputFile);
 	    try {	
-	    	CryptUtils.sign(inputFile, outputFile, password, libraryPath,CertificateIndex);
+	    	CryptUtils.sign(inputFile, outputFile, password, libraryPath,certificateIndex);
 	    	msgLine(writer,"File cifrato con successo ");
 	    	return true;
 	    }catch(UnexpectedJCAException ujex) {
@@ -284,7 +284,7 @@ public class FeTools extends FeBase{
 					// however many entries match.
 					if(!mailStatus.containsKey(cv.getChiave())) {
 						//Non ancora elaborata
-						orphans.add(new Integer(i));
+						orphans.add(i);
 					}
 					break;
 				}
@@ -292,8 +292,7 @@ public class FeTools extends FeBase{
 		}
 		msgLine(writer, "Mail non verificate: "+orphans.size());
 		msgLine(writer, "--- ORPHANS ---");
-		for(Integer _orphan: orphans) {
-			 int orphan = _orphan;
+		for(int orphan: orphans) {
 			 msgLine(writer,orphan+"="+messages[orphan].getChiave());
 		}
 		msgLine(writer, "--- ORPHANS END ---");
@@ -306,7 +305,7 @@ public class FeTools extends FeBase{
 		
 		
 		
-		return 100;
+		return OPERAZIONE_OK;
 	}
 
 	private static MailSettings getSmtpSettings(Properties props, String password) {
@@ -355,11 +354,11 @@ public class FeTools extends FeBase{
 			msgLine(writer,"Mail inoltrata ");
 		}catch(Exception ex) {
 			errorLine(writer, writerErr, "Errore invio mail",ex);
-			return -100;
+			return OPERAZIONE_KO;
 		}
 		
     	
-		return 100;
+		return OPERAZIONE_OK;
 	}
 	
 	private int sendMultiplePec(BufferedWriter writer, BufferedWriter writerErr, String fileProperties, String password, String pin) throws IOException, ParserConfigurationException, SAXException, UnrecoverableKeyException, CertificateException, KeyStoreException, NoSuchAlgorithmException, TransformerException {
@@ -367,7 +366,7 @@ public class FeTools extends FeBase{
 		// A null pin (function 8) zips the files unsigned. With a pin (function 4) each file is
 		// signed first. The mail is sent only if the zip was built.
 		int preparationRet = prepareFile(writer, writerErr, fileProperties, pin, (pin!=null));
-		if(preparationRet==100) {
+		if(preparationRet==OPERAZIONE_OK) {
 			Properties props = loadProperties(fileProperties);
 			MailSettings mailSettings = getSmtpSettings(props,password);
 			MailEnvelop mail = getMailToSend(props);		
@@ -377,11 +376,11 @@ public class FeTools extends FeBase{
 				msgLine(writer,"Mail inoltrata ");
 			}catch(Exception ex) {
 				errorLine(writer, writerErr, "Errore invio mail",ex);
-				return -100;
+				return OPERAZIONE_KO;
 			}
-			return 100;
+			return OPERAZIONE_OK;
 		}else {
-			return -100;
+			return OPERAZIONE_KO;
 		}
 
 	}
@@ -393,8 +392,7 @@ public class FeTools extends FeBase{
 			String dir = props.getProperty("FILE_INPUT");
 			String outputFile = props.getProperty("FILE_OUTPUT");
 			String libraryPath = props.getProperty("LIBRARY_PATH");
-			String certificateIndex = props.getProperty("CERTIFICATE_INDEX");
-			int CertificateIndex = Integer.parseInt(certificateIndex);
+			int certificateIndex = Integer.parseInt(props.getProperty("CERTIFICATE_INDEX"));
 			
 			
 			// TrueFileFilter as the directory filter makes the listing recurse into every
@@ -406,8 +404,8 @@ public class FeTools extends FeBase{
 					// Signed copies are written beside their sources inside FILE_INPUT, so a later
 					// run lists them as inputs too.
 					String encryptedDoc = doc.getAbsolutePath()+".p7m";
-					if(!encryptFile(writer, writerErr, pin, doc.getAbsolutePath(), encryptedDoc,libraryPath,CertificateIndex)) {
-						return -100;
+					if(!encryptFile(writer, writerErr, pin, doc.getAbsolutePath(), encryptedDoc,libraryPath,certificateIndex)) {
+						return OPERAZIONE_KO;
 					}
 					outputDocs.add(encryptedDoc);
 				}else {
@@ -419,10 +417,10 @@ public class FeTools extends FeBase{
 			msgLine(writer,"File zip generato con successo");
 		}catch(Exception ex) {
 			errorLine(writer, writerErr, "Errore produzione file",ex);
-			return -100;
+			return OPERAZIONE_KO;
 		}
 		
-		return 100;
+		return OPERAZIONE_OK;
 	}
 
 	private static String addAttachments(String docPath) throws IOException {
@@ -472,7 +470,7 @@ public class FeTools extends FeBase{
 				fileWriter = new BufferedWriter(new FileWriter(outputFile));
 				int idx = 0;
 				for(String cert:certs) {
-					msgLine(writer, "["+String.valueOf(idx)+"] - "+cert);
+					msgLine(writer, "["+idx+"] - "+cert);
 					fileWriter.write(cert);
 					idx++;
 					// The newline is written only between entries, so the file has no trailing
@@ -483,7 +481,7 @@ public class FeTools extends FeBase{
 				}
 			} catch (Exception e) {
 				errorLine(writer, writerErr, "Errore scrittura file",e);
-				return -100;
+				return OPERAZIONE_KO;
 			}finally {
 				try {
 					// If opening the file failed, fileWriter is still null here, and the resulting
@@ -493,10 +491,10 @@ public class FeTools extends FeBase{
 				}		
 			}
 			msgLine(writer, "Fine lista certificati");
-			return 100;
+			return OPERAZIONE_OK;
 		}catch(Exception ex) {
 			errorLine(writer, writerErr, "Errore produzione file",ex);
-			return -100;
+			return OPERAZIONE_KO;
 		}
 	}
 	
@@ -517,10 +515,10 @@ public class FeTools extends FeBase{
 			XslUtils.xsl(inputFile, outputFile, fileXsl);
 			
 			msgLine(writer, "Conversione eseguita con successo");
-			return 100;
+			return OPERAZIONE_OK;
 		}catch(Exception ex) {
 			errorLine(writer, writerErr, "Errore produzione file",ex);
-			return -100;
+			return OPERAZIONE_KO;
 		}
     }
     
@@ -544,9 +542,9 @@ public class FeTools extends FeBase{
 			
 			// Validation errors still return 100; only an exception returns -100, and it is not
 			// logged.
-			return 100;
+			return OPERAZIONE_OK;
 		}catch(Exception ex) {
-			return -100;
+			return OPERAZIONE_KO;
 		}
     }
 
