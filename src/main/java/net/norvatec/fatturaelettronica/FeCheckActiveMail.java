@@ -26,15 +26,15 @@ public class FeCheckActiveMail extends FeBase implements ICheckMail {
    */
   @Override
   public int checkMailResults(final BufferedWriter writer, final BufferedWriter writerErr, final String fileProperties,
-    final String password, final List<Integer> mailToCkeck) throws Exception {
+    final String password, final List<Integer> mailToCheck) throws Exception {
 
     Properties props = loadProperties(fileProperties);
 
     // Verifica if ci sono esiti mail
     msgLine(writer, "Inizio verifica mail");
-    // Only the messages listed in mailToCkeck are requested. The fetched order sets the index i
+    // Only the messages listed in mailToCheck are requested. The fetched order sets the index i
     // used below.
-    MailEnvelop[] messages = Mailer.fetch(getPop3Settings(props, password), "INBOX", -1, -1, mailToCkeck);
+    MailEnvelop[] messages = Mailer.fetch(getPop3Settings(props, password), "INBOX", -1, -1, mailToCheck);
     String esitiDir = props.getProperty("DIR_ESITI");
 
     for (int i = 0; i < messages.length; i++) {

@@ -27,13 +27,13 @@ public class FeCheckPassiveMail extends FeBase implements ICheckMail {
    *      java.util.List)
    */
   @Override
-  public int checkMailResults(final BufferedWriter writer, final BufferedWriter writerErr, final String fileProperties, final String password, final List<Integer> mailToCkeck) throws Exception {
+  public int checkMailResults(final BufferedWriter writer, final BufferedWriter writerErr, final String fileProperties, final String password, final List<Integer> mailToCheck) throws Exception {
 
     Properties props = loadProperties(fileProperties);
 
     // Verifica if ci sono esiti mail
     msgLine(writer, "Inizio verifica mail");
-    MailEnvelop[] messages = Mailer.fetch(getPop3Settings(props, password), "INBOX", -1, -1, mailToCkeck);
+    MailEnvelop[] messages = Mailer.fetch(getPop3Settings(props, password), "INBOX", -1, -1, mailToCheck);
     String esitiDir = props.getProperty("DIR_ESITI");
 
     for (int i = 0; i < messages.length; i++) {

@@ -6,11 +6,9 @@ import com.sun.mail.smtp.SMTPSSLTransport;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.io.File;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.text.Normalizer;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -88,7 +86,7 @@ public class Mailer {
         return ids;
     }
     
-	private static Message[] listMessages(int start, int end, Folder emailFolder, List<Integer> mailToCkeck) throws MessagingException {
+	private static Message[] listMessages(int start, int end, Folder emailFolder, List<Integer> mailToCheck) throws MessagingException {
 		Message[] messages = null;
 		if(start>0){
 			// Folder message numbers are 1-based and both bounds are inclusive, so start 3 and end
@@ -96,12 +94,12 @@ public class Mailer {
 			messages = emailFolder.getMessages(start,end);
 		}else{
 			messages = emailFolder.getMessages();
-			if(mailToCkeck!=null){
-				Message[] checkMessages = new Message[mailToCkeck.size()];
+			if(mailToCheck!=null){
+				Message[] checkMessages = new Message[mailToCheck.size()];
 				// Entries are 0-based indexes into the full folder array, so 0 selects message
 				// number 1. This list is used only when start is not positive.
-				for (int i = 0 ; i < mailToCkeck.size(); i++)
-					checkMessages[i] = messages[mailToCkeck.get(i)];
+				for (int i = 0 ; i < mailToCheck.size(); i++)
+					checkMessages[i] = messages[mailToCheck.get(i)];
 				return checkMessages;
 			}
 		}
@@ -158,20 +156,18 @@ public class Mailer {
         return messages;
     }
     
-    public static MailEnvelop[] fetch(MailSettings settings,String folder, int start, int end, List<Integer> mailToCkeck) throws Exception{
+    public static MailEnvelop[] fetch(MailSettings settings,String folder, int start, int end, List<Integer> mailToCheck) throws Exception{
         Store store = openStore(settings, folder);
         
     	//Create folder object and open the folder 
         Folder emailFolder = store.getFolder(folder);
         emailFolder.open(Folder.READ_ONLY);
-        Message messages[] = listMessages(start, end, emailFolder,mailToCkeck);        
+        Message messages[] = listMessages(start, end, emailFolder,mailToCheck);        
         
         MailEnvelop[] envelops= new MailEnvelop[messages.length];
         logger.info("messages.length---" + messages.length);
         for (int i=0; i < messages.length; i++) {
-        	Message message = messages[i];
-            MailEnvelop mailEnvelop = createEnvelop(message);
-            envelops[i]=mailEnvelop;
+            envelops[i] = createEnvelop(messages[i]);
         }
         
         //close the folder and store objects
@@ -224,15 +220,14 @@ public class Mailer {
         else if (p.isMimeType("image/jpeg") && Part.INLINE.equalsIgnoreCase(p.getDisposition())) {
         } else if (p.getContentType().contains("image/")) {
         	logger.debug("content type" + p.getContentType());
-        	File f = new File("image" + new Date().getTime() + ".jpg");
         	ByteArrayOutputStream output = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(  
                 new BufferedOutputStream(output));
-        	InputStream test = (InputStream) p
+        	InputStream input = (InputStream) p
         	.getContent();
         	byte[] buffer = new byte[1024];
         	int bytesRead;
-        	while ((bytesRead = test.read(buffer)) != -1) {
+        	while ((bytesRead = input.read(buffer)) != -1) {
         		dos.write(buffer, 0, bytesRead);
         	}
         	dos.flush();
@@ -412,10 +407,9 @@ public class Mailer {
 		}
 	}
 
-	@SuppressWarnings("rawtypes")
 	private static void addAttachments(Multipart content, HashMap<String, Object> attachs) throws Exception {
-		for (Iterator iterator = attachs.keySet().iterator(); iterator.hasNext();) {
-			String key = (String) iterator.next();
+		for (Iterator<String> iterator = attachs.keySet().iterator(); iterator.hasNext();) {
+			String key = iterator.next();
 			MimeBodyPart messageBodyPart = new MimeBodyPart(); 
 			Object obj = attachs.get(key);
 			// Only String values are used, and each is read as a file path. Buffers stored by
