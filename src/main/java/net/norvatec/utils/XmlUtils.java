@@ -64,8 +64,8 @@ public class XmlUtils {
 
 		DocumentBuilder builder = docFactory.newDocumentBuilder();
 		// The file stream is closed even when parsing throws.
-		try (FileInputStream fos = new FileInputStream(path)) {
-			return builder.parse(fos);
+		try (FileInputStream fis = new FileInputStream(path)) {
+			return builder.parse(fis);
 		}
 	}
 	
@@ -73,8 +73,7 @@ public class XmlUtils {
 
 		DocumentBuilder builder = docFactory.newDocumentBuilder();
 		InputSource is = new InputSource(new StringReader(xml));
-		Document doc = builder.parse(is);
-		return doc;
+		return builder.parse(is);
 	}
 
 	/**
@@ -120,11 +119,11 @@ public class XmlUtils {
 				for(int k=0; k<innerNodeList.getLength(); k++) {
 					innerNode = innerNodeList.item(k);
 					// element children are mapped to the setter named after the element
-					if(innerNode.getNodeType()==1) {
+					if(innerNode.getNodeType()==Node.ELEMENT_NODE) {
 						// The lookup is case-sensitive and needs a one-String setter. Without one,
 						// NoSuchMethodException aborts the whole call. A repeated child element
 						// overwrites the earlier value.
-						method = clazz.getMethod("set" + innerNode.getNodeName(), new Class[] { String.class });
+						method = clazz.getMethod("set" + innerNode.getNodeName(), String.class);
 						if(method != null) {
 							method.invoke(object, innerNode.getTextContent());
 						}
@@ -181,7 +180,7 @@ public class XmlUtils {
 		// added. A parse error is recorded as "message (12, 7)", with the line first and then the
 		// column. An unreadable schema also returns false.
 		try {
-			SchemaFactory factory = SchemaFactory.newInstance("http://www.w3.org/2001/XMLSchema");
+			SchemaFactory factory = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
 			Schema schema = factory.newSchema(new StreamSource(xsd));
 			Validator validator = schema.newValidator();
 			// Must run before validate, or the restriction has no effect on this document.
