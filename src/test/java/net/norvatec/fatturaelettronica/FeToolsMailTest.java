@@ -35,7 +35,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 /**
- * Jobs 2, 3, 4, 8 and 11 against GreenMail (SMTPS and POP3S) as the PEC provider.
+ * Functions 2, 3, 4, 8 and 11 against GreenMail (SMTPS and POP3S) as the PEC provider.
  */
 class FeToolsMailTest {
 

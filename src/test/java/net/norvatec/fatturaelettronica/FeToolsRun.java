@@ -43,7 +43,7 @@ class FeToolsRun {
 
 	/** Writes the properties file with the keys every run reads, runs FeTools and returns its exit code. */
 	static int run(Path dir, String keys, String... args) throws Exception {
-		Path props = dir.resolve("job.properties");
+		Path props = dir.resolve("fetools.properties");
 		Files.writeString(props, "FILE_SCAMBIO=" + path(dir, "scambio.txt") + "\nFILE_ERRORE=" + path(dir, "errore.txt")
 				+ "\nCHIUDI_PROMPT=TRUE\nLIBRARY_PATH=/usr/lib/softhsm/libsofthsm2.so\nCERTIFICATE_INDEX=0\n" + keys);
 		List<String> command = javaCommand();

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 1, 5, 6, 7, 9 and 10, run as the ERP runs them.
+ * Functions 1, 5, 6, 7, 9 and 10, run as the ERP runs them.
  */
 class FeToolsTest {
 
